@@ -1,0 +1,70 @@
+'use strict';
+// The page of Forma: every job goes through the native bridge window.FormaAndroid.
+var bridge = window.FormaAndroid;
+var EMPTY = '{"version":1,"routines":[],"history":[]}';
+var TYPES = ['start', 'stop', 'complete', 'rest', 'pauseRest', 'resumeRest', 'extendRest', 'endRest'];
+var pendingAccount = null;
+function $(id) { return document.getElementById(id); }
+function stored() { return bridge.readState() || EMPTY; }
+function show(text) { $('modal-text').textContent = text; if (!$('modal').open) $('modal').showModal(); }
+
+function load() {
+  var raw = stored();
+  $('diary').value = raw;
+  var state = JSON.parse(raw), active = state.active || null, control = active && active.control || {};
+  var set = active && (active.sets || []).filter(function (s) { return s.id === control.setId; })[0];
+  $('current-set').textContent = set ? set.exerciseId + ' · ' + set.weight + ' kg × ' + set.reps : 'nessuna';
+  $('animation-name').textContent = set ? set.exerciseId : '';
+  $('phase').textContent = control.phase || '-';
+  $('watch').textContent = bridge.watchStatus();
+}
+
+// Built as WorkoutProtocol.command builds it.
+function command(type) {
+  var state = JSON.parse(stored()), active = state.active || null, control = active && active.control || null;
+  return {
+    protocol: 1, id: crypto.randomUUID(), type: type,
+    sessionId: active ? active.id || '' : '',
+    stateVersion: state._nativeRevision || 0,
+    setId: control ? control.setId || '' : '',
+    restId: control && control.rest ? control.rest.id || '' : '',
+    createdAt: Date.now()
+  };
+}
+
+TYPES.forEach(function (type) {
+  var button = document.createElement('button');
+  button.textContent = type;
+  button.addEventListener('click', function () {
+    var reply = JSON.parse(bridge.workoutCommand(JSON.stringify(command(type))));
+    $('ack').textContent = reply.ackMessage || 'Comando non inviato';
+    load();
+  });
+  $('commands').appendChild(button);
+  $('commands').appendChild(document.createTextNode(' '));
+});
+
+$('save').addEventListener('click', function () {
+  $('diary-status').textContent = bridge.writeState($('diary').value) ? 'Salvato' : 'Non salvato';
+  load();
+});
+$('current-set').addEventListener('click', function () { if ($('animation-name').textContent) $('exercise-animation').showModal(); });
+$('animation-close').addEventListener('click', function () { $('exercise-animation').close(); });
+$('modal-close').addEventListener('click', function () { $('modal').close(); });
+$('refresh').addEventListener('click', function () { bridge.refreshWatch(); });
+$('send').addEventListener('click', function () {
+  pendingAccount = crypto.randomUUID();
+  bridge.accountRequest(pendingAccount, $('route').value, $('body').value.trim());
+});
+$('backup').addEventListener('click', function () { bridge.saveBackup(stored()); });
+
+window.addEventListener('forma-account-response', function (event) {
+  if (event.detail.id === pendingAccount) show(JSON.stringify(event.detail.response, null, 2));
+});
+window.addEventListener('forma-backup-result', function (event) {
+  var text = { saved: 'Backup salvato', cancelled: 'Backup annullato', error: 'Backup non riuscito' }[event.detail];
+  $('backup-status').textContent = text;
+  show(text);
+});
+window.addEventListener('forma-native-state', load);
+load();
