@@ -21,7 +21,7 @@ import javax.net.ssl.HttpsURLConnection;
 import org.json.JSONObject;
 
 public final class AccountClient {
-    private static final String ENDPOINT = "https://service.example/app/palestra/api/";
+    private static final String ENDPOINT = System.getProperty("forma.endpoint", "https://service.example/app/palestra/api/");
     private static final Set<String> ROUTES = new HashSet<>(Arrays.asList("me", "register", "login", "logout", "profile", "password", "delete"));
     private static final ExecutorService EXECUTOR = Executors.newSingleThreadExecutor();
     // Limits how many requests may be pending at once.
