@@ -37,8 +37,9 @@ final class Host {
     }
 
     /** Starts the app and lets the WebView finish loading index.html. */
-    static MainActivity startPage() {
-        MainActivity activity = start();
+    static MainActivity startPage() { return load(start()); }
+
+    static MainActivity load(MainActivity activity) {
         WebView web = web(activity);
         shadowOf(web).getWebViewClient().onPageStarted(web, START, null);
         shadowOf(web).getWebViewClient().onPageFinished(web, START);
