@@ -8,11 +8,16 @@ function $(id) { return document.getElementById(id); }
 function stored() { return bridge.readState() || EMPTY; }
 function show(text) { $('modal-text').textContent = text; if (!$('modal').open) $('modal').showModal(); }
 
+// The diary with its active workout and that workout's control block, each null when missing.
+function parse(raw) {
+  var state = JSON.parse(raw), active = state.active || null;
+  return { state: state, active: active, control: active && active.control || null };
+}
+
 function load() {
-  var raw = stored();
+  var raw = stored(), diary = parse(raw), control = diary.control || {};
   $('diary').value = raw;
-  var state = JSON.parse(raw), active = state.active || null, control = active && active.control || {};
-  var set = active && (active.sets || []).filter(function (s) { return s.id === control.setId; })[0];
+  var set = diary.active && (diary.active.sets || []).filter(function (s) { return s.id === control.setId; })[0];
   $('current-set').textContent = set ? set.exerciseId + ' · ' + set.weight + ' kg × ' + set.reps : 'nessuna';
   $('animation-name').textContent = set ? set.exerciseId : '';
   $('phase').textContent = control.phase || '-';
@@ -21,11 +26,11 @@ function load() {
 
 // Built as WorkoutProtocol.command builds it.
 function command(type) {
-  var state = JSON.parse(stored()), active = state.active || null, control = active && active.control || null;
+  var diary = parse(stored()), active = diary.active, control = diary.control;
   return {
     protocol: 1, id: crypto.randomUUID(), type: type,
     sessionId: active ? active.id || '' : '',
-    stateVersion: state._nativeRevision || 0,
+    stateVersion: diary.state._nativeRevision || 0,
     setId: control ? control.setId || '' : '',
     restId: control && control.rest ? control.rest.id || '' : '',
     createdAt: Date.now()
