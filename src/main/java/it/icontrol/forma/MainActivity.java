@@ -154,7 +154,7 @@ public final class MainActivity extends Activity {
          * The page may change while the request runs, so the reply is re-checked on the UI thread.
          * Building detail through JSONObject escapes id and response into the script.
          */
-        @JavascriptInterface public void accountRequest(String id, String organization, String keySource) { if (!pageTrusted) return; AccountClient.request(MainActivity.this, id, organization, keySource, (callId, response) -> runOnUiThread(() -> { if (!trustedPage()) return; try { JSONObject detail = new JSONObject(); detail.put("id", callId); detail.put("response", response); webView.evaluateJavascript("window.dispatchEvent(new CustomEvent('forma-account-response',{detail:"+detail.toString()+"}))", null); } catch (Exception ignored) { } })); }
+        @JavascriptInterface public void accountRequest(String id, String route, String body) { if (!pageTrusted) return; AccountClient.request(MainActivity.this, id, route, body, (callId, response) -> runOnUiThread(() -> { if (!trustedPage()) return; try { JSONObject detail = new JSONObject(); detail.put("id", callId); detail.put("response", response); webView.evaluateJavascript("window.dispatchEvent(new CustomEvent('forma-account-response',{detail:"+detail.toString()+"}))", null); } catch (Exception ignored) { } })); }
         @JavascriptInterface public void saveBackup(String json) {
             if(!validDiary(json)){result("error");return;}
             // The exporting flag, set on the UI thread, keeps a second picker from opening while
