@@ -83,7 +83,7 @@ public final class MainActivity extends Activity {
             } else view.setPadding(insets.getSystemWindowInsetLeft(), insets.getSystemWindowInsetTop(), insets.getSystemWindowInsetRight(), insets.getSystemWindowInsetBottom());
             return insets;
         }); root.requestApplyInsets();
-        WebSettings s = webView.getSettings(); s.setJavaScriptEnabled(true); s.setDomStorageEnabled(true); s.setAllowFileAccess(false); s.setAllowContentAccess(false); s.setAllowFileAccessFromFileURLs(false); s.setAllowUniversalAccessFromFileURLs(false); s.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW); s.setSafeBrowsingEnabled(true); s.setJavaScriptCanOpenWindowsAutomatically(false); s.setSupportMultipleWindows(false); WebView.setWebContentsDebuggingEnabled(false); webView.setBackgroundColor(Color.rgb(8,24,43)); webView.addJavascriptInterface(new BackupBridge(), "FormaAndroid"); webView.setWebViewClient(new LocalClient());
+        WebSettings s = webView.getSettings(); s.setJavaScriptEnabled(true); s.setDomStorageEnabled(true); s.setAllowFileAccess(false); s.setAllowContentAccess(false); s.setAllowFileAccessFromFileURLs(false); s.setAllowUniversalAccessFromFileURLs(false); s.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW); s.setSafeBrowsingEnabled(true); s.setJavaScriptCanOpenWindowsAutomatically(false); s.setSupportMultipleWindows(false); WebView.setWebContentsDebuggingEnabled(false); webView.setBackgroundColor(Color.rgb(8,24,43)); webView.addJavascriptInterface(new NativeBridge(), "FormaAndroid"); webView.setWebViewClient(new LocalClient());
         diaryListener = (p, k) -> { if ("state".equals(k)) nativeStateChanged(); };
         getSharedPreferences("forma-diary", MODE_PRIVATE).registerOnSharedPreferenceChangeListener(diaryListener);
         // If Wear APIs are unavailable the error is swallowed, and watchStatus keeps its initial
@@ -134,7 +134,7 @@ public final class MainActivity extends Activity {
     private boolean validDiary(String j) { if(j==null||j.length()>MAX_BACKUP||j.getBytes(StandardCharsets.UTF_8).length>MAX_BACKUP) return false;
         try { JSONObject o=new JSONObject(j); return o.getInt("version")==1&&o.get("routines") instanceof JSONArray&&o.get("history") instanceof JSONArray; } catch(Exception e){return false;}
     }
-    public final class BackupBridge {
+    public final class NativeBridge {
         /**
          * Bridge calls arrive on a background thread, so they check the volatile pageTrusted
          * instead of calling trustedPage(), which reads webView.

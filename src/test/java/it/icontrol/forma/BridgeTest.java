@@ -28,7 +28,7 @@ public class BridgeTest {
 
     @Test public void diaryRoundTripsWithTheRevisionRules() throws Exception {
         MainActivity activity = Host.start();
-        MainActivity.BackupBridge bridge = Host.bridge(activity);
+        MainActivity.NativeBridge bridge = Host.bridge(activity);
         assertFalse(bridge.writeState(Host.EMPTY));
         Host.load(activity);
         assertNull(bridge.readState());
@@ -48,7 +48,7 @@ public class BridgeTest {
     }
 
     @Test public void workoutCommandAnswersTheSnapshotOnce() throws Exception {
-        MainActivity.BackupBridge bridge = Host.bridge(Host.startPage());
+        MainActivity.NativeBridge bridge = Host.bridge(Host.startPage());
         assertTrue(bridge.writeState(String.format(WORKOUT, 0, "60")));
         String command = WorkoutProtocol.command(new JSONObject(bridge.readState()), "start", System.currentTimeMillis()).toString();
         JSONObject reply = new JSONObject(bridge.workoutCommand(command));
@@ -66,7 +66,7 @@ public class BridgeTest {
 
     @Test public void backupIsSavedCancelledOrRefused() throws Exception {
         MainActivity activity = Host.startPage();
-        MainActivity.BackupBridge bridge = Host.bridge(activity);
+        MainActivity.NativeBridge bridge = Host.bridge(activity);
         bridge.saveBackup(Host.EMPTY);
         Host.await(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;

@@ -46,8 +46,8 @@ final class Host {
         return activity;
     }
 
-    static MainActivity.BackupBridge bridge(MainActivity activity) {
-        return (MainActivity.BackupBridge) shadowOf(web(activity)).getJavascriptInterface("FormaAndroid");
+    static MainActivity.NativeBridge bridge(MainActivity activity) {
+        return (MainActivity.NativeBridge) shadowOf(web(activity)).getJavascriptInterface("FormaAndroid");
     }
 
     static String lastScript(MainActivity activity) { return shadowOf(web(activity)).getLastEvaluatedJavascript(); }

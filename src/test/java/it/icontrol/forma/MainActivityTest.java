@@ -68,7 +68,7 @@ public class MainActivityTest {
 
     @Test public void changeNoticeAndWatchStatusReachThePage() throws Exception {
         MainActivity activity = Host.startPage();
-        MainActivity.BackupBridge bridge = Host.bridge(activity);
+        MainActivity.NativeBridge bridge = Host.bridge(activity);
         RuntimeEnvironment.getApplication().getSharedPreferences("forma-diary", 0).edit().putString("state", Host.EMPTY).commit();
         Host.await(() -> "window.dispatchEvent(new Event('forma-native-state'))".equals(Host.lastScript(activity)));
         bridge.refreshWatch();
