@@ -74,7 +74,7 @@ public final class MainActivity extends Activity {
             JSONArray a = new JSONArray(out.toString("UTF-8")); for (int i = 0; i < a.length(); i++) assets.add(a.getString(i));
         } catch (Exception e) { throw new IllegalStateException("Pacchetto Forma incompleto", e); }
         FrameLayout root = new FrameLayout(this); root.setBackgroundColor(Color.rgb(8,24,43));
-        webView = new WebView(this); root.addView(webView, new FrameLayout.LayoutParams(-1, -1)); setContentView(root);
+        webView = new WebView(this); root.addView(webView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)); setContentView(root);
         // The layout is edge-to-edge, so the root is padded by the bars, cutout and keyboard
         // insets to keep the page out from under them.
         root.setOnApplyWindowInsetsListener((view, insets) -> {
