@@ -52,7 +52,7 @@ public final class MainActivity extends Activity {
     private static final int EXPORT_REQUEST = 41;
     private static final String PUBLIC = "https://app-host.example/app/palestra/";
     private WebView webView; private File pendingBackup; private volatile boolean pageReady;
-    private static final int MAX_BACKUP = 4 * 1024 * 1024;
+    static final int MAX_BACKUP = 4 * 1024 * 1024;
     private volatile boolean pageTrusted; private boolean exporting; private final Set<String> assets = new HashSet<>();
     private volatile String watchStatus = "Verifica collegamento…";
     private CapabilityClient.OnCapabilityChangedListener capabilityListener;

@@ -18,8 +18,7 @@ public final class PhoneStore {
     private static SharedPreferences prefs(Context c) { return c.getSharedPreferences("forma-diary", Context.MODE_PRIVATE); }
     public static String read(Context c) { synchronized (LOCK) { return prefs(c).getString("state", null); } }
     public static boolean write(Context c, String raw) { synchronized (LOCK) { try {
-        // This is the same 4 MiB cap as MAX_BACKUP.
-        if (raw == null || raw.getBytes(StandardCharsets.UTF_8).length > 4 * 1024 * 1024) return false;
+        if (raw == null || raw.getBytes(StandardCharsets.UTF_8).length > MainActivity.MAX_BACKUP) return false;
         JSONObject incoming = new JSONObject(raw); JSONObject current = read(c) == null ? null : new JSONObject(read(c));
         if (incoming.optInt("version") != 1 || incoming.optJSONArray("routines") == null || incoming.optJSONArray("history") == null) return false;
         // Writes are optimistic: the incoming revision must equal the stored one, which is 0 when
