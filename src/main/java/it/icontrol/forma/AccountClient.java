@@ -97,9 +97,8 @@ public final class AccountClient {
         // A missing or non-JSON content type throws and is reported as the server being
         // unreachable.
         if (type == null || !type.toLowerCase(Locale.ROOT).startsWith("application/json")) throw new IllegalStateException();
-        InputStream input = status < 400 ? connection.getInputStream() : connection.getErrorStream();
         JSONObject result;
-        try (InputStream stream = input; ByteArrayOutputStream value = new ByteArrayOutputStream()) {
+        try (InputStream stream = status < 400 ? connection.getInputStream() : connection.getErrorStream(); ByteArrayOutputStream value = new ByteArrayOutputStream()) {
             // The error stream can be null, for example when the error response has no body.
             if (stream == null) throw new IllegalStateException();
             byte[] buffer = new byte[4096];
